@@ -1,0 +1,25 @@
+package quamenia.ModPatcher.asm;
+
+import cpw.mods.fml.relauncher.IClassTransformer;
+
+import java.util.LinkedList;
+import java.util.List;
+
+public class ModPatcherTransformer implements IClassTransformer 
+{
+	
+	/**
+	 * Run in list order, each patch receiving the previous patch's output.
+	 */
+	public static List patches = new LinkedList();
+
+	public byte[] transform(String name, byte[] bytes)
+	{
+		for (IClassTransformer patch : (List<IClassTransformer>)patches)
+		{
+			bytes = patch.transform(name, bytes);
+		}
+		return bytes;
+	}	
+
+}
