@@ -1,0 +1,29 @@
+// Stand-in for FML, the mod loader: only the members that this mod calls or overrides.
+package cpw.mods.fml.common;
+
+import com.google.common.eventbus.EventBus;
+
+public class DummyModContainer
+{
+	private ModMetadata md;
+
+	public DummyModContainer(ModMetadata md)
+	{
+		this.md = md;
+	}
+
+	public ModMetadata getMetadata()
+	{
+		return md;
+	}
+
+	public String getVersion()
+	{
+		return md.version;
+	}
+
+	public boolean registerBus(EventBus bus, LoadController controller)
+	{
+		return false;
+	}
+}
