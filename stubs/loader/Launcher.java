@@ -31,8 +31,7 @@ public class Launcher
 		String[] transformerNames = plugin.getASMTransformerClass();
 		String containerName = plugin.getModContainerClass();
 		String setupName = plugin.getSetupClass();
-		IFMLLoadingPlugin.TransformerExclusions exclusions = plugin.getClass().getAnnotation(IFMLLoadingPlugin.TransformerExclusions.class);
-		final String[] excluded = exclusions == null ? new String[0] : exclusions.value();
+		final String[] excluded = plugin.getClass().getAnnotation(IFMLLoadingPlugin.TransformerExclusions.class).value();
 
 		IFMLCallHook setup = (IFMLCallHook)Class.forName(setupName).newInstance();
 		Map<String, Object> data = new HashMap<String, Object>();

@@ -1,4 +1,4 @@
-// Stand-in for FML, the mod loader: only the members that this mod calls or overrides.
+// Stand-in for FML, the mod loader: only the members that this mod calls.
 package cpw.mods.fml.common;
 
 import com.google.common.eventbus.EventBus;
@@ -15,11 +15,6 @@ public class DummyModContainer
 	public ModMetadata getMetadata()
 	{
 		return md;
-	}
-
-	public String getVersion()
-	{
-		return md.version;
 	}
 
 	public boolean registerBus(EventBus bus, LoadController controller)

@@ -6,8 +6,6 @@ import java.lang.annotation.RetentionPolicy;
 
 public interface IFMLLoadingPlugin
 {
-	String[] getLibraryRequestClass();
-
 	String[] getASMTransformerClass();
 
 	String getModContainerClass();
