@@ -62,9 +62,8 @@ public class ClassOverridePatch implements IClassTransformer
 		{
 			if (entry.name.equals(name) && entry.hash.equals(hash))
 			{
-				try
+				try (ZipFile zip = new ZipFile(entry.jar))
 				{
-					ZipFile zip = new ZipFile(entry.jar);
 					ZipEntry ze = zip.getEntry(entry.path);
 					if (ze == null)
 					{
@@ -77,7 +76,6 @@ public class ClassOverridePatch implements IClassTransformer
 						zin.close();
 						FMLRelaunchLog.info("[ModPatcher] Apply class override patch to %s: %s", name, entry.desc);
 					}
-					zip.close();
 				}
 				catch (Exception e)
 				{
