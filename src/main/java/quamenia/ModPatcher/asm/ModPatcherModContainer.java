@@ -133,7 +133,7 @@ public class ModPatcherModContainer extends DummyModContainer
 				FMLRelaunchLog.warning("[ModPatcher] The patch %s does not have a patch list %s - it will be ignored", file.getName(), patchListPath);
 				continue;
 			}
-			try
+			try (JarFile patchJar = jar)
 			{
 				InputStream zin = jar.getInputStream(entry);
 				InputStreamReader isr = new InputStreamReader(zin);
@@ -176,7 +176,6 @@ public class ModPatcherModContainer extends DummyModContainer
 				readbuffer.close();
 				isr.close();
 				zin.close();
-				jar.close();
 			}
 			catch (IOException ioe)
 			{
