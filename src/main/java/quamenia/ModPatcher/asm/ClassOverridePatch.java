@@ -34,7 +34,7 @@ public class ClassOverridePatch implements IClassTransformer
 		}
 	}
 	
-	private LinkedList patches = new LinkedList();
+	private LinkedList<Entry> patches = new LinkedList<Entry>();
 	
 	/**
 	 * A second entry with the same name and hash is rejected, since only the first match would
@@ -42,7 +42,7 @@ public class ClassOverridePatch implements IClassTransformer
 	 */
 	public void addClassOverride(String name, String hash, String path, File jar, String desc)
 	{
-		for (Entry entry : (LinkedList<Entry>)patches)
+		for (Entry entry : patches)
 		{
 			if (entry.name.equals(name) && entry.hash.equals(hash))
 			{
@@ -58,7 +58,7 @@ public class ClassOverridePatch implements IClassTransformer
 		// The hash is of the bytes as received here, so a class already changed elsewhere won't
 		// match and is left alone.
 		String hash = ModPatcherModContainer.generateHash(bytes);
-		for (Entry entry : (LinkedList<Entry>)patches)
+		for (Entry entry : patches)
 		{
 			if (entry.name.equals(name) && entry.hash.equals(hash))
 			{
