@@ -11,11 +11,11 @@ public class ModPatcherTransformer implements IClassTransformer
 	/**
 	 * Run in list order, each patch receiving the previous patch's output.
 	 */
-	public static List patches = new LinkedList();
+	public static List<IClassTransformer> patches = new LinkedList<IClassTransformer>();
 
 	public byte[] transform(String name, byte[] bytes)
 	{
-		for (IClassTransformer patch : (List<IClassTransformer>)patches)
+		for (IClassTransformer patch : patches)
 		{
 			bytes = patch.transform(name, bytes);
 		}
